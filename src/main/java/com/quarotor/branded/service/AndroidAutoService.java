@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
@@ -17,8 +19,12 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
@@ -32,6 +38,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +67,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     protected MediaControllerCompat mController;
     protected MediaSessionCompat mSession;
     private MediaSessionCompat.Token mSessionToken;
+    private final MediaButtonIntentReceiver mediaButtonReceiver = new MediaButtonIntentReceiver();
+    /**
+     * The player of StreamService and PodcastService.
+     */
+    protected MediaPlayer mediaPlayer;
 
     /**
      * MediaBrowserServiceCompat allows setSessionToken only once per instance, so the session is
@@ -70,6 +82,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         super.onCreate();
 
         setupMediaSession();
+        ContextCompat.registerReceiver(this, mediaButtonReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON), ContextCompat.RECEIVER_EXPORTED);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mediaButtonReceiver);
+        releasePlayer();
+        super.onDestroy();
     }
 
     private void setupMediaSession() {
@@ -95,7 +115,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // The session lives on the application object. The first service instance creates it and
         // later instances reuse it, so the process keeps one session.
         if(BrandedApplication.getContext().getmSession() == null) {
-            mSession = new MediaSessionCompat(this, "tsm media session");
+            mSession = new MediaSessionCompat(this, "tsm media session", eventReceiver, buttonReceiverIntent);
             BrandedApplication.getContext().setmSession(mSession);
         } else {
             mSession = BrandedApplication.getContext().getmSession();
@@ -473,6 +493,53 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }
 
         mSession.setPlaybackState(newState);
+    }
+
+    /**
+     * Plays url from the start in a new player, which starts once prepared. False when the source
+     * cannot be set.
+     */
+    protected boolean playUrl(String url) {
+        releasePlayer();
+        mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(url);
+        } catch(IOException e) {
+            e.printStackTrace();
+            releasePlayer();
+            return false;
+        }
+        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+        mediaPlayer.prepareAsync();
+        return true;
+    }
+
+    protected void releasePlayer() {
+        if(mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    /**
+     * Keeps the session's state in step and the player service in the foreground, with a
+     * notification whose one action broadcasts stop (play once stopped) to the player's receiver.
+     * The icon tells the players' notifications apart and is also their id.
+     */
+    protected void showPlayerNotification(boolean isPlaying, String title, int icon, Class<? extends BroadcastReceiver> receiver) {
+        toggleMediaPlaybackState(isPlaying);
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder("player", NotificationManagerCompat.IMPORTANCE_LOW).setName("Player").build());
+        Intent actionIntent = new Intent(this, receiver)
+                .setAction(isPlaying ? "com.quarotor.nj1015.BROADCAST_PLAYER_STOP" : "com.quarotor.nj1015.BROADCAST_PLAYER_PLAY");
+        startForeground(icon, new NotificationCompat.Builder(this, "player")
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .addAction(0, isPlaying ? "Stop" : "Play",
+                        PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setStyle(new MediaStyle().setMediaSession(mSession.getSessionToken()).setShowActionsInCompactView(0))
+                .build());
     }
 
     /**
