@@ -39,7 +39,7 @@ public class ReceiversTest {
         assertEquals(action, started.getAction());
     }
 
-    static List<String> analytics() {
+    public static List<String> analytics() {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 

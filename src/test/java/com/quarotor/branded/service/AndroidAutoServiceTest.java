@@ -1,7 +1,6 @@
 package com.quarotor.branded.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -28,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +67,18 @@ public class AndroidAutoServiceTest {
         return items;
     }
 
+    /**
+     * The session's callback. Under Robolectric no media controller reaches a session, so tests call
+     * it as the platform does for a controller's command.
+     */
+    static MediaSessionCompat.Callback callback(BrandedApplication app) throws ReflectiveOperationException {
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Method getCallback = impl.getType().getMethod("getCallback");
+        getCallback.setAccessible(true);
+        return (MediaSessionCompat.Callback) getCallback.invoke(impl.get(app.getmSession()));
+    }
+
     static void store(Object... objects) {
         Realm.getDefaultInstance().executeTransaction(realm -> {
             for(Object object : objects) {
@@ -74,7 +87,7 @@ public class AndroidAutoServiceTest {
         });
     }
 
-    private void installMultiStationBuild() throws Exception {
+    static void installMultiStationBuild(BrandedApplication app) throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_META_DATA);
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putBoolean("radiopup", true);
@@ -104,7 +117,7 @@ public class AndroidAutoServiceTest {
 
     @Test
     public void multiStationTreeListsMarketsGenresAndFavorites() throws Exception {
-        installMultiStationBuild();
+        installMultiStationBuild(app);
         store(new Station("s1", "WNEW", "New York", "Rock", "http://localhost/s1", true),
                 new Station("s2", "KLAX", "Los Angeles", "Jazz", "http://localhost/s2", false),
                 new Station("s3", "WJZZ", "New York", "Jazz", "http://localhost/s3", true));
