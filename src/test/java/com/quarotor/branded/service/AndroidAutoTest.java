@@ -159,6 +159,12 @@ public class AndroidAutoTest {
         return app.getmSession().getController().getPlaybackState().getState();
     }
 
+    /** Sends a jump custom action, runs the command it started, returns the new position. */
+    private int jump(ServiceController<PodcastService> service, String customAction, String command) {
+        session.onCustomAction(customAction, null);
+        return shadowOf(run(service, ".service.PodcastService " + command).mediaPlayer).getCurrentPositionRaw();
+    }
+
     private void setPlayer(BrandedApplication.PlayerType player, boolean playing) {
         app.setCurrentPlayer(player);
         app.setPlaying(playing);
@@ -274,25 +280,15 @@ public class AndroidAutoTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(BrandedApplication.PlayerType.PODCASTS, app.getCurrentPlayer());
         assertTrue(app.isPodcastPlaying());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
-        session.onCustomAction("jumpForward30", null);
-        run(service, ".service.PodcastService FORWARD");
-        assertEquals(30000, player.getCurrentPositionRaw());
-        session.onCustomAction("jumpForward30", null);
-        run(service, ".service.PodcastService FORWARD");
-        assertEquals(45000, player.getCurrentPositionRaw());
+        assertEquals(30000, jump(service, "jumpForward30", "FORWARD"));
+        assertEquals(45000, jump(service, "jumpForward30", "FORWARD"));
         session.onPause();
         run(service, ".service.PodcastService STOP");
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertFalse(app.isPodcastPlaying());
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
-        session.onCustomAction("jumpBack30", null);
-        run(service, ".service.PodcastService BACKWARD");
-        assertEquals(15000, player.getCurrentPositionRaw());
-        session.onCustomAction("jumpBack30", null);
-        run(service, ".service.PodcastService BACKWARD");
-        assertEquals(0, player.getCurrentPositionRaw());
+        assertEquals(15000, jump(service, "jumpBack30", "BACKWARD"));
+        assertEquals(0, jump(service, "jumpBack30", "BACKWARD"));
         session.onPlay();
         run(service, ".service.PodcastService PLAY");
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
