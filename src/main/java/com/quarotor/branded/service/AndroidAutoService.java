@@ -145,7 +145,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
-        // The root branches close this instance before sending. The station and podcast branches
+        // The root, A-Z and Genres branches close this instance before sending. The station and podcast branches
         // are given it along with result.
         Realm realm = Realm.getDefaultInstance();
 
@@ -178,8 +178,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 realm.close();
                 result.sendResult(mediaItems);
             } else if (parentMediaId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             } else if (parentMediaId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             } else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and unknown ids take the same path. parentMediaId tells StationManager
