@@ -377,14 +377,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             }
         };
 
-    /**
-     * title holds the media id passed to onPlayFromMediaId.
-     */
-    private void playAndroidAuto(String title) {
+    private void playAndroidAuto(String mediaId) {
         // In the multi-station build, every id is saved as the stream selection before
         // StreamService is started. The id is not checked first.
         if(Utility.isRadiopup()) {
-            StationManager.saveStreamUrl(title);
+            StationManager.saveStreamUrl(mediaId);
             Intent startIntent = new Intent(AndroidAutoService.this, StreamService.class);
             startIntent.setAction("com.quarotor.nj1015.ACTION_PLAYER_PLAY");
             try {
@@ -392,7 +389,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if(title.equals(LISTEN_LIVE_MEDIA_ID)) {
+        } else if(mediaId.equals(LISTEN_LIVE_MEDIA_ID)) {
             System.out.println("SHOULD PLAY LISTEN LIVE");
 
             Intent startIntent = new Intent(AndroidAutoService.this, StreamService.class);
@@ -406,7 +403,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // Otherwise the id is looked up as a podcastId. An unknown id starts nothing, and this
             // branch always closes the realm.
             Realm realm = Realm.getDefaultInstance();
-            Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", title).findFirst();
+            Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
 
             if(podcast != null) {
                 // The selection is stored by URL and then read back. PodcastService is started
