@@ -66,7 +66,6 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     protected MediaControllerCompat mController;
     protected MediaSessionCompat mSession;
-    private MediaSessionCompat.Token mSessionToken;
     private final MediaButtonIntentReceiver mediaButtonReceiver = new MediaButtonIntentReceiver();
     /**
      * The player of StreamService and PodcastService.
@@ -126,8 +125,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         // The session is activated so media buttons and transport controls are routed to it.
         mSession.setActive(true);
-        mSessionToken = mSession.getSessionToken();
-        setSessionToken(mSessionToken);
+        setSessionToken(mSession.getSessionToken());
         // A session keeps a single callback. This replaces any callback an earlier instance set on
         // the shared session.
         mSession.setCallback(mMediaSessionCallback);
