@@ -46,8 +46,9 @@ public class Realm implements Closeable {
     public <E extends RealmObject> E copyToRealm(E object) {
         ((List<Object>) store.computeIfAbsent(object.getClass(), c -> new ArrayList<>())).add(object);
         for (Field field : object.getClass().getDeclaredFields()) {
-            if (get(object, field.getName()) instanceof RealmList) {
-                for (Object child : (RealmList<?>) get(object, field.getName())) {
+            Object value = get(object, field.getName());
+            if (value instanceof RealmList) {
+                for (Object child : (RealmList<?>) value) {
                     copyToRealm((RealmObject) child);
                 }
             }
